@@ -75,6 +75,7 @@ public class Main extends Activity
 		downloadMode = preference.getString("opt_downloadmode", "simultaneous");
 		mInflater = LayoutInflater.from(this);
 		btnFolder = (Button)findViewById(R.id.btnFolder);		
+		btnAdd = (Button)findViewById(R.id.btnAdd);
 		btnClean = (Button)findViewById(R.id.btnClean);
 		btnConfig = (Button)findViewById(R.id.btnConfig);
 		btnExit = (Button)findViewById(R.id.btnExit);
@@ -108,6 +109,13 @@ public class Main extends Activity
 					}
 				});
 				alert.show();				
+			}
+		});
+		btnAdd.setOnClickListener(new OnClickListener()
+		{
+			public void onClick(View v)
+			{
+				addDownload();
 			}
 		});
 		btnFolder.setOnClickListener(new OnClickListener()
@@ -305,7 +313,7 @@ public class Main extends Activity
 	public void download(final String url)
 	{
 		View view = mInflater.inflate(R.layout.download, null);
-		int index = listDownload.addDownload(url, "", view);
+		int index = listDownload.addDownload(url, ListDownload.getFilename(url), view);
 		view.setId(index);		
 		linearDownload.addView(view);
 		OnClickListener listener = new OnClickListener()

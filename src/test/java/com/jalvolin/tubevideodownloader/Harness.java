@@ -7,15 +7,22 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -109,12 +116,38 @@ abstract class Harness {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Taps the row and gives the titles of the context menu it opens. */
+  static List<String> menu(Main main, int i) {
+    row(main, i).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ListAdapter items = dialog().getListView().getAdapter();
+    List<String> titles = new ArrayList<String>();
+    for (int k = 0; k < items.getCount(); k++) titles.add(((MenuItem) items.getItem(k)).getTitle().toString());
+    return titles;
+  }
+
+  /** Opens the row's context menu and picks the item with this title. */
+  static void choose(Main main, int i, String title) {
+    int k = menu(main, i).indexOf(title);
+    dialog().getListView().performItemClick(null, k, k);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
   static View row(Main main, int i) {
     return ((LinearLayout) main.findViewById(R.id.linearDownload)).getChildAt(i);
   }
 
   static String info(Main main, int i) {
     return ((TextView) row(main, i).findViewById(R.id.txtInfo)).getText().toString();
+  }
+
+  /** The drawable on the row's button. */
+  static int icon(Main main, int i) {
+    return shadowOf(((ImageButton) row(main, i).findViewById(R.id.btnPause)).getDrawable()).getCreatedFromResId();
+  }
+
+  static byte[] read(String name) throws IOException {
+    return Files.readAllBytes(new File(Utils.getFolderDownload(), name).toPath());
   }
 
   static String progress(Main main, int i) {

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.widget.Button;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +41,8 @@ public class MainTest extends Harness {
     answer(null, DialogInterface.BUTTON_POSITIVE);
     waitFor(() -> "Completed".equals(progress(main, 0)));
     assertEquals("64.0 KB \t100% [64.0 KB]", info(main, 0));
-    File folder = Utils.getFolderDownload();
-    assertArrayEquals(BODY, Files.readAllBytes(new File(folder, "clip.mp4").toPath()));
-    assertFalse(new File(folder, ".clip.mp4").exists());
+    assertEquals(R.drawable.ic_open, icon(main, 0));
+    assertArrayEquals(BODY, read("clip.mp4"));
+    assertFalse(new File(Utils.getFolderDownload(), ".clip.mp4").exists());
   }
 }
