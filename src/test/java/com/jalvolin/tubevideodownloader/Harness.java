@@ -119,6 +119,11 @@ abstract class Harness {
   /** Taps the row and gives the titles of the context menu it opens. */
   static List<String> menu(Main main, int i) {
     row(main, i).performClick();
+    return titles();
+  }
+
+  /** The titles of the context menu in the latest dialog. */
+  static List<String> titles() {
     shadowOf(Looper.getMainLooper()).idle();
     ListAdapter items = dialog().getListView().getAdapter();
     List<String> titles = new ArrayList<String>();
@@ -126,11 +131,16 @@ abstract class Harness {
     return titles;
   }
 
-  /** Opens the row's context menu and picks the item with this title. */
-  static void choose(Main main, int i, String title) {
-    int k = menu(main, i).indexOf(title);
+  /** Picks the item with this title from the context menu in the latest dialog. */
+  static void pick(String title) {
+    int k = titles().indexOf(title);
     dialog().getListView().performItemClick(null, k, k);
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  static void choose(Main main, int i, String title) {
+    row(main, i).performClick();
+    pick(title);
   }
 
   static View row(Main main, int i) {
