@@ -54,7 +54,8 @@ class ListDownloadAdapter extends BaseAdapter {
   }
   
   public void setData(LinkedList<HashMap<String, Object>> newdata){
-    
+    data = newdata;
+    notifyDataSetChanged();
   }
 
   public int getCount() {
