@@ -44,8 +44,7 @@ public class Start {
     LinearLayout rows = (LinearLayout) main.findViewById(R.id.linearDownload);
     for (int i = 0; i < rows.getChildCount(); i++) {
       TextView name = (TextView) rows.getChildAt(i).findViewById(R.id.txtName);
-      System.out.println("Row: " + (name == null ? "(cleaned)"
-          : name.getText() + " | " + Harness.info(main, i) + " | " + Harness.progress(main, i)));
+      System.out.println("Row: " + name.getText() + " | " + Harness.info(main, i) + " | " + Harness.progress(main, i));
     }
     dialog = Harness.dialog();
     if (dialog != null && dialog.isShowing()) {
