@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
@@ -176,10 +175,9 @@ public class Folder extends Activity {
                 Words.get(fileSelected.get("type").toString()+"couldnotdeleted"),
                 Toast.LENGTH_LONG).show();
           }
-					// Asks the system to rescan external storage so media listings reflect the
-					// deleted or renamed file.
-					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-							+ Environment.getExternalStorageDirectory())));
+					// Asks the media scanner to rescan the deleted file so media listings reflect
+					// it. MEDIA_MOUNTED is a protected broadcast that apps may not send.
+					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 					showListFiles(Utils.getFolderDownload().getPath());
 				}
 			});
@@ -214,8 +212,7 @@ public class Folder extends Activity {
 							alertConfirm.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									from.renameTo(to);
-									sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-											+ Environment.getExternalStorageDirectory())));
+									sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(to)));
 									showListFiles(Utils.getFolderDownload().getPath());
 								}
 							});
@@ -227,8 +224,7 @@ public class Folder extends Activity {
 							alertConfirm.show();
 						} else {
 							from.renameTo(to);
-							sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-									+ Environment.getExternalStorageDirectory())));
+							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(to)));
 							showListFiles(Utils.getFolderDownload().getPath());
 						}
 					}

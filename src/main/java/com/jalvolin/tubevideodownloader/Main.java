@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -949,9 +948,9 @@ public class Main extends Activity
    					input.close();   					
    					// The file gets its final name only after the whole body is written.
    					new File(listDownload.get(index).get("temp").toString()).renameTo(new File(listDownload.get(index).get("destination").toString()));
-   					// Broadcasts a media-mount event for external storage so the media scanner
-   					// sees the new file.
-   					sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://"+Environment.getExternalStorageDirectory())));
+   					// Asks the media scanner to scan the new file. MEDIA_MOUNTED is a protected
+   					// broadcast that apps may not send.
+   					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(listDownload.get(index).get("destination").toString()))));
    					listDownload.get(index).put("status", COMPLETE);
    				}
 			}
