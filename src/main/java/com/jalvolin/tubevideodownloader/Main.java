@@ -997,6 +997,7 @@ public class Main extends Activity
 			{
 				txtInfo.setText(Words.get("cannotdownload"));
 				btnPause.setImageResource(R.drawable.ic_play);
+				addDownloadsfromQueue();
 			}
 		}
 	}

@@ -152,11 +152,14 @@ public class DownloadJobsTest extends Harness {
   }
 
   @Test
-  public void aFailingDownloadSaysSoAndOffersRestartAndDelete() throws Exception {
+  public void aFailingDownloadSaysSoOffersRestartAndDeleteAndFreesItsSlot() throws Exception {
+    prefs().edit().putString("opt_downloadmode", "queue").commit();
     Main main = start(null);
     main.download(url("/missing/a.mp4"));
     main.download("http://127.0.0.1:1/b.mp4");
-    waitFor(() -> "Cannot download".equals(info(main, 0)) && "Cannot download".equals(info(main, 1)));
+    main.download(url("/c.mp4"));
+    waitFor(() -> "Cannot download".equals(info(main, 0)) && "Cannot download".equals(info(main, 1))
+        && "Completed".equals(progress(main, 2)));
     assertEquals(Arrays.asList("Restart", "Delete"), menu(main, 0));
   }
 
