@@ -79,8 +79,11 @@ class ListDownloadAdapter extends BaseAdapter {
   
   public View getView(int position, View convertView, ViewGroup parent) {
     int pos = position;
-    if (convertView == null)
-      convertView = mInflater.inflate(R.layout.download, null);
+    // Each row keeps the view it was first drawn in, whose bar its download updates, so a view
+    // recycled from another row is not reused.
+    if (data.get(pos).get("view") == null)
+      data.get(pos).put("view", mInflater.inflate(R.layout.download, null));
+    convertView = (View) data.get(pos).get("view");
     TextView txtName = (TextView) convertView.findViewById(R.id.txtName);
     txtName.setText((String) data.get(pos).get("name"));
     TextView txtInfo = (TextView) convertView.findViewById(R.id.txtInfo);

@@ -2,10 +2,13 @@ package com.jalvolin.tubevideodownloader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,5 +66,17 @@ public class ListDownloadAdapterTest extends Harness {
     assertEquals("c.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
     waitForRows(other);
     assertEquals(3, requests.size());
+  }
+
+  @Test
+  public void aRowDrawnInARecycledViewGetsItsOwnBar() throws Exception {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    LinkedList<HashMap<String, Object>> rows = downloads("a.mp4", "b.mp4");
+    ListDownloadAdapter adapter = new ListDownloadAdapter(activity, rows);
+    View first = adapter.getView(0, null, null);
+    View second = adapter.getView(1, first, null);
+    waitForRows(rows);
+    assertNotSame(first, second);
+    assertSame(first, adapter.getView(0, second, null));
   }
 }
