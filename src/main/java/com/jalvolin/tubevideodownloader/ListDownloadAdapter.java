@@ -108,6 +108,7 @@ class ListDownloadAdapter extends BaseAdapter {
     long downloaded;
     int length;
     String url;
+    boolean failed;
     @Override
     protected Void doInBackground(Integer... indexs) {
       try {
@@ -151,7 +152,9 @@ class ListDownloadAdapter extends BaseAdapter {
         output.flush();
         output.close();
         input.close();
-      } catch (Exception e) {}
+      } catch (Exception e) {
+        failed = true;
+      }
       return null;
     }
     
@@ -164,7 +167,8 @@ class ListDownloadAdapter extends BaseAdapter {
 
     @Override
     protected void onPostExecute(Void result) {
-     
+      if (failed)
+        prtDownload.setText(Words.get("cannotdownload"));
     }
   }
   

@@ -79,4 +79,12 @@ public class ListDownloadAdapterTest extends Harness {
     assertNotSame(first, second);
     assertSame(first, adapter.getView(0, second, null));
   }
+
+  @Test
+  public void aRowThatCannotDownloadSaysSo() throws Exception {
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    LinkedList<HashMap<String, Object>> rows = downloads("missing/a.mp4");
+    new ListDownloadAdapter(activity, rows).getView(0, null, null);
+    waitFor(() -> "Cannot download".equals(((ProgressBarText) rows.get(0).get("progressbartext")).text));
+  }
 }
