@@ -30,7 +30,7 @@ public class ListFile {
     File f = new File(path);
     if (f.canRead()) {
       File[] files = f.listFiles();
-      for (int i = 0; i < files.length; i++) {
+      for (int i = 0; files != null && i < files.length; i++) {
         File file = files[i];
         if (!file.getName().substring(0, 1).equals(".") || showHiddenFiles) {
           if (file.isDirectory()) {

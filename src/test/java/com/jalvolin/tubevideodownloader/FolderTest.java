@@ -79,6 +79,12 @@ public class FolderTest {
   }
 
   @Test
+  public void aReadablePathThatCannotBeListedShowsNoRows() {
+    folder.showListFiles(new File(dir, "b.mp4").getPath());
+    assertEquals(0, list.getAdapter().getCount());
+  }
+
+  @Test
   public void tapOnAFileViewsItWithItsMimeType() {
     list.performItemClick(null, 1, 1);
     Intent view = shadowOf(folder).getNextStartedActivity();
