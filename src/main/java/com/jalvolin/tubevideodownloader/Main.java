@@ -953,6 +953,11 @@ public class Main extends Activity
    					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(listDownload.get(index).get("destination").toString()))));
    					listDownload.get(index).put("status", COMPLETE);
    				}
+   				else
+   				{
+   					output.close();
+   					input.close();
+   				}
 			}
 			catch (Exception e)
 			{
