@@ -912,6 +912,14 @@ public class Main extends Activity
    	            {
    	               	listDownload.get(index).put("status", ERROR);
    	            }
+   	            // A server that ignores Range, or whose file changed, answers 200 with the whole
+   	            // body, so writing starts over from the first byte.
+   	            if (downloaded > 0 && connection.getResponseCode() == 200)
+   	            {
+   	            	downloaded = 0;
+   	            	length = connection.getContentLength();
+   	            	listDownload.get(index).put("length", length);
+   	            }
 				RandomAccessFile output = new RandomAccessFile(listDownload.get(index).get("temp").toString(), "rw");
 				// Writing resumes after the bytes already in the temp file. Mode "rw" creates the
 				// file when it is absent.

@@ -137,7 +137,7 @@ public class DownloadJobsTest extends Harness {
   }
 
   @Test
-  public void pauseThenResumeGoesOnFromTheTempFileWithARangeRequest() throws Exception {
+  public void pauseThenResumeGoesOnWithARangeRequestOrStartsOverWhenRangeIsIgnored() throws Exception {
     Main main = start(null);
     main.download(url("/slow/p.mp4"));
     waitFor(() -> info(main, 0).contains("%"));
@@ -149,6 +149,13 @@ public class DownloadJobsTest extends Harness {
     waitFor(() -> "Completed".equals(progress(main, 0)));
     assertEquals("/slow/p.mp4 bytes=" + kept + "-", requests.get(1));
     assertArrayEquals(BODY, read("p.mp4"));
+    main.download(url("/slow/whole/q.mp4"));
+    waitFor(() -> info(main, 1).contains("%"));
+    main.pause(1);
+    waitFor(() -> "Paused".equals(progress(main, 1)));
+    main.resume(1);
+    waitFor(() -> "Completed".equals(progress(main, 1)));
+    assertArrayEquals(BODY, read("q.mp4"));
   }
 
   @Test

@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Serves BODY on 127.0.0.1 with Content-Length, Last-Modified and Range; "/missing/" paths answer
- * 404, "/slow/" paths send a chunk every 20 ms. Keeps each request's path and Range header.
+ * 404, "/slow/" paths send a chunk every 20 ms, "/whole/" in a path ignores Range. Keeps each
+ * request's path and Range header.
  */
 abstract class Harness {
 
@@ -53,6 +54,7 @@ abstract class Harness {
       String path = exchange.getRequestURI().getPath();
       String range = exchange.getRequestHeaders().getFirst("Range");
       requests.add(path + (range == null ? "" : " " + range));
+      if (path.contains("/whole/")) range = null;
       exchange.getResponseHeaders().add("Last-Modified", "Tue, 15 Dec 2026 10:00:00 GMT");
       if (path.startsWith("/missing/")) {
         exchange.sendResponseHeaders(404, -1);
