@@ -253,7 +253,7 @@ public class Folder extends Activity {
 	 * reflects only the top-level delete.
 	 */
 	boolean delete(File file) {
-		if (file.isDirectory()) {
+		if (file.isDirectory() && file.listFiles() != null) {
 			for (File child : file.listFiles())
 				delete(child);
 		}
