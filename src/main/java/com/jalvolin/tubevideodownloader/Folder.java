@@ -253,9 +253,11 @@ public class Folder extends Activity {
 	 * reflects only the top-level delete.
 	 */
 	boolean delete(File file) {
-		if (file.isDirectory() && file.listFiles() != null) {
-			for (File child : file.listFiles())
-				delete(child);
+		if (file.isDirectory()) {
+			File[] children = file.listFiles();
+			if (children != null)
+				for (File child : children)
+					delete(child);
 		}
 		return file.delete();
 	}

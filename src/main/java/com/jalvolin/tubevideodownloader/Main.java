@@ -947,24 +947,19 @@ public class Main extends Activity
    						break;
    					}
    				}
+   				output.close();
+   				input.close();   					
    				// Completion is detected only by progress reaching 100. A loop left early by pause
    				// or cancel keeps the partial temp file, and the stored count lets a later run
    				// resume from it.
    				if (progress == 100)
    				{
-   					output.close();
-   					input.close();   					
    					// The file gets its final name only after the whole body is written.
    					new File(listDownload.get(index).get("temp").toString()).renameTo(new File(listDownload.get(index).get("destination").toString()));
    					// Asks the media scanner to scan the new file. MEDIA_MOUNTED is a protected
    					// broadcast that apps may not send.
    					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(listDownload.get(index).get("destination").toString()))));
    					listDownload.get(index).put("status", COMPLETE);
-   				}
-   				else
-   				{
-   					output.close();
-   					input.close();
    				}
 			}
 			catch (Exception e)
