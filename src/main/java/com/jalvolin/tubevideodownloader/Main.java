@@ -804,7 +804,7 @@ public class Main extends Activity
 		if (message == MESSAGE_DOWNLOADING)
 		{
 			listDownload.get(index).put("status", DOWNLOADING);
-			((TextView)((View)listDownload.get(index).get("view")).findViewById(R.id.txtInfo)).setText(new StringBuilder(String.valueOf(Words.get("preparing"))).append("...").toString());
+			((TextView)((View)listDownload.get(index).get("view")).findViewById(R.id.txtInfo)).setText(Words.get("preparing")+"...");
 			((ProgressBarText)((View)listDownload.get(index).get("view")).findViewById(R.id.pbtDownload)).setText("");
 			((ImageButton)((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause)).setImageResource(R.drawable.ic_stop);
 			((ImageButton)((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause)).setEnabled(true);
@@ -974,7 +974,7 @@ public class Main extends Activity
 		{
 			prtDownload.setProgress(progress[0]);
 			prtDownload.setText(progress[0]+"%");
-			txtInfo.setText(new StringBuilder(String.valueOf(Utils.convertBytes(length))).append(" \t").append(progress[0]).append("%").append(" [").append(Utils.convertBytes(downloaded)).append("]").toString());
+			txtInfo.setText(Utils.convertBytes(length)+" \t"+progress[0]+"% ["+Utils.convertBytes(downloaded)+"]");
 		}
 		
 		@Override
@@ -983,7 +983,7 @@ public class Main extends Activity
 			if (listDownload.get(index).get("status").equals(COMPLETE))
 			{
 				prtDownload.setText(Words.get("completed"));
-				txtInfo.setText(new StringBuilder(String.valueOf(Utils.convertBytes(length))).append(" \t100%").append(" [").append(Utils.convertBytes(downloaded)).append("]").toString());
+				txtInfo.setText(Utils.convertBytes(length)+" \t100% ["+Utils.convertBytes(downloaded)+"]");
 				btnPause.setImageResource(R.drawable.ic_open);
 				addDownloadsfromQueue();
 			}
@@ -991,13 +991,13 @@ public class Main extends Activity
 			{
 				prtDownload.setText(Words.get("paused"));
 				// progress is the last percentage computed by the loop.
-				txtInfo.setText(new StringBuilder(String.valueOf(Utils.convertBytes(length))).append(" \t").append(progress).append("% [").append(Utils.convertBytes(downloaded)).append("]").toString());
+				txtInfo.setText(Utils.convertBytes(length)+" \t"+progress+"% ["+Utils.convertBytes(downloaded)+"]");
 				btnPause.setImageResource(R.drawable.ic_play);
 			}
 			if (listDownload.get(index).get("status").equals(CANCELLED))
 			{				
 				prtDownload.setText(Words.get("cancelled"));
-				txtInfo.setText((Utils.convertBytes(length)));
+				txtInfo.setText(Utils.convertBytes(length));
 				btnPause.setImageResource(R.drawable.ic_play);
 				addDownloadsfromQueue();
 			}
