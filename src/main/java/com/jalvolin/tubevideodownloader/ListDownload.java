@@ -25,7 +25,7 @@ public class ListDownload {
   public int addDownload(String url, String name, View view){
     HashMap<String, Object> item = new HashMap<String, Object>();
     item.put("url", url);
-    item.put("status", 1);
+    item.put("status", Main.PREPARING);
     item.put("downloaded", 0);
     item.put("extension", getExtension(name));
     item.put("view", view);

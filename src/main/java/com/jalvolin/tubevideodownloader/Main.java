@@ -527,14 +527,13 @@ public class Main extends Activity
 	public void notification()
 	{  
 	   	notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-	   	// FLAG_ONGOING_EVENT keeps the notification from being cleared by the user. Id 283 matches
-	   	// NOTIFICATION_ALERTA_ID.
+	   	// FLAG_ONGOING_EVENT keeps the notification from being cleared by the user.
 	   	Notification notification = new Notification(R.drawable.ic_notification,"Tube Video Downloader",System.currentTimeMillis());
 	   	notification.flags = Notification.FLAG_ONGOING_EVENT;	   	
 	   	Intent notificationIntent = new Intent(this, Main.class);
 	   	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 	   	notification.setLatestEventInfo(getApplicationContext(), "Tube Video Downloader",Words.get("running"), pendingIntent);
-	   	notificationManager.notify(283, notification);  
+	   	notificationManager.notify(NOTIFICATION_ALERTA_ID, notification);  
 	 }
 	
 	public void onCreateContextMenu(ContextMenu menu, View v,ContextMenuInfo menuInfo)
@@ -733,7 +732,7 @@ public class Main extends Activity
 	
 	public void DownloadOnPool(int index)
 	{		
-		if (SDK_VERSION < 4)//ANDROID 1.5 AND OLDER >>> ONE AT A TIME
+		if (SDK_VERSION < android.os.Build.VERSION_CODES.DONUT)//ANDROID 1.5 AND OLDER >>> ONE AT A TIME
 		{
 			// Before API 4 only one download runs, whatever the preferences say. A PAUSED entry is
 			// let through because it still counts as active and would otherwise queue behind
@@ -748,7 +747,7 @@ public class Main extends Activity
 				new DownloadFile().execute(index);
 			}
 		}
-		else if (SDK_VERSION < 11)//ANDROID 1.6 - 2.3 >>> SIMULTANEOUS
+		else if (SDK_VERSION < android.os.Build.VERSION_CODES.HONEYCOMB)//ANDROID 1.6 - 2.3 >>> SIMULTANEOUS
 		{
 			// Starts when a slot is free under the chosen mode, "simultaneous" up to the maximum
 			// or "queue" with one. A PAUSED entry always starts.
@@ -914,7 +913,7 @@ public class Main extends Activity
    	            }
    	            // A server that ignores Range, or whose file changed, answers 200 with the whole
    	            // body, so writing starts over from the first byte.
-   	            if (downloaded > 0 && connection.getResponseCode() == 200)
+   	            if (downloaded > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_OK)
    	            {
    	            	downloaded = 0;
    	            	length = connection.getContentLength();
