@@ -86,7 +86,7 @@ public class Folder extends Activity {
               HashMap<String, Object> item = data.get(position);
               if(!item.get("type").equals("directory")){
                 try {
-                  Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                  Intent myIntent = new Intent(Intent.ACTION_VIEW);
                   File file = new File(item.get("path").toString());
                   String mimetype = getMimeType(file);
                   myIntent.setDataAndType(Uri.fromFile(file), mimetype);

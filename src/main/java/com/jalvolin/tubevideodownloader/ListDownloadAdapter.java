@@ -78,21 +78,20 @@ class ListDownloadAdapter extends BaseAdapter {
   }
   
   public View getView(int position, View convertView, ViewGroup parent) {
-    int pos = position;
     // Each row keeps the view it was first drawn in, whose bar its download updates, so a view
     // recycled from another row is not reused.
-    if (data.get(pos).get("view") == null)
-      data.get(pos).put("view", mInflater.inflate(R.layout.download, null));
-    convertView = (View) data.get(pos).get("view");
+    if (data.get(position).get("view") == null)
+      data.get(position).put("view", mInflater.inflate(R.layout.download, null));
+    convertView = (View) data.get(position).get("view");
     TextView txtName = (TextView) convertView.findViewById(R.id.txtName);
-    txtName.setText((String) data.get(pos).get("name"));
+    txtName.setText((String) data.get(position).get("name"));
     TextView txtInfo = (TextView) convertView.findViewById(R.id.txtInfo);
     txtInfo.setText("Preparing..");
     // The stored progress bar marks the entry as started, so later getView calls for the same
     // position start no second download.
-    if(data.get(pos).get("progressbartext")==null){
-      data.get(pos).put("progressbartext",((ProgressBarText) convertView.findViewById(R.id.pbtDownload)));
-      new DownloadFile().executeOnExecutor(new ThreadPerTaskExecutor(), pos);
+    if(data.get(position).get("progressbartext")==null){
+      data.get(position).put("progressbartext",convertView.findViewById(R.id.pbtDownload));
+      new DownloadFile().executeOnExecutor(new ThreadPerTaskExecutor(), position);
     }
     return convertView;
   }
@@ -116,7 +115,7 @@ class ListDownloadAdapter extends BaseAdapter {
         index = indexs[0];
         // These fields are set on the background thread and read by onProgressUpdate on the UI
         // thread.
-        prtDownload= ((ProgressBarText)data.get(index).get("progressbartext"));
+        prtDownload= (ProgressBarText)data.get(index).get("progressbartext");
         url = (String) data.get(index).get("url");
 
         int BUFFER = 1024;

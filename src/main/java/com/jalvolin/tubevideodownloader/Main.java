@@ -792,7 +792,7 @@ public class Main extends Activity
 	class ThreadPerTaskExecutor implements Executor {
 		public void execute(Runnable r) {
 			new Thread(r).start();
-		};
+		}
 	}
 	
 	/**
@@ -842,11 +842,11 @@ public class Main extends Activity
    				byte[] buffer = new byte[bufferSize];				
    				index = indexs[0];   				
    				prtDownload = (ProgressBarText)((View)listDownload.get(index).get("view")).findViewById(R.id.pbtDownload);
-   				txtInfo = ((TextView)((View)listDownload.get(index).get("view")).findViewById(R.id.txtInfo));
+   				txtInfo = (TextView)((View)listDownload.get(index).get("view")).findViewById(R.id.txtInfo);
    				// The stored value may be an Integer (restart puts 0) or a Long. Going through
    				// toString accepts either.
    				downloaded = Long.valueOf(listDownload.get(index).get("downloaded").toString());
-   				btnPause = ((ImageButton)((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause));
+   				btnPause = (ImageButton)((View)listDownload.get(index).get("view")).findViewById(R.id.btnPause);
    				// The row button acts by status: stop while downloading, resume when paused, open
    				// when complete, restart after cancel or error.
    				btnPause.setOnClickListener(new OnClickListener()
@@ -1008,4 +1008,4 @@ public class Main extends Activity
 			}
 		}
 	}
-};
+}
