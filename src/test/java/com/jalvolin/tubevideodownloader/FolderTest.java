@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: Folder, opened from Main's Folder button. */
+/** Folder, opened from Main's Folder button. */
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
 

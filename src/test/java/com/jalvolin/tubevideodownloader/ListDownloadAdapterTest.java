@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the adapter downloads each row's url the first time the row is drawn. */
+/** The adapter downloads each row's url the first time the row is drawn. */
 @RunWith(RobolectricTestRunner.class)
 public class ListDownloadAdapterTest extends Harness {
 

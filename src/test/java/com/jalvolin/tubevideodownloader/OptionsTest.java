@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: Options, opened from Main's Options button, and Main applying it on return. */
+/** Options, opened from Main's Options button, and Main applying it on return. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest extends Harness {
 

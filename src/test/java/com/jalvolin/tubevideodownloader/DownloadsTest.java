@@ -31,9 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 8, through Main. */
+/** Downloads through Main: add, progress, pause, resume, cancel, restart, delete, open, clean, queue. */
 @RunWith(RobolectricTestRunner.class)
-public class DownloadJobsTest extends Harness {
+public class DownloadsTest extends Harness {
 
   static SharedPreferences prefs() {
     return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
